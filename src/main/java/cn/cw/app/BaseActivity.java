@@ -148,7 +148,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			}
 
 			@SuppressWarnings("unused")
-			protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				mUploadMessage = uploadMsg;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -196,6 +196,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		}
 
 		initTextToSpeech();
+		SDKManager.instance().addListener(this);
 	}
 
 	@Override

@@ -10,4 +10,8 @@ public interface Config {
      */
     Integer PLATFORM_ID = 8;
     Integer APP_NUM = 12;
+    /**
+     * HTTP API server; points at the backend stand-in on this machine.
+     */
+    String API_SERVER = "http://127.0.0.1:8090";
 }

@@ -3,24 +3,47 @@ package cn.cw.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app as the launcher does and reaches its page bridge. */
-public class AppRule {
+/** Starts the app as the launcher does, reaches its page bridge, and closes its pages after. */
+public class AppRule extends ExternalResource {
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    public static MainActivity start() {
+    public MainActivity start() {
         PageShadow.URLS.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    public <T extends Activity> T open(Class<T> type, Intent intent) {
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    private <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
     }
 
     public static BaseActivity.K2Bridge bridge(BaseActivity activity) {
-        ShadowWebView web = shadowOf(activity.getWebView());
-        return (BaseActivity.K2Bridge) web.getJavascriptInterface("K2Bridge");
+        return (BaseActivity.K2Bridge) shadowOf(activity.getWebView()).getJavascriptInterface("K2Bridge");
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
@@ -40,8 +63,9 @@ public class AppRule {
         fail("timed out; page got " + PageShadow.URLS);
     }
 
-    /** True once the page was sent a javascript: call that starts with the given text. */
-    public static boolean sent(String prefix) {
-        return PageShadow.URLS.stream().anyMatch(u -> u.startsWith("javascript:" + prefix));
+    /** The page's javascript: calls that start with the given text. */
+    public static long sent(String prefix) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return PageShadow.URLS.stream().filter(u -> u.startsWith("javascript:" + prefix)).count();
     }
 }

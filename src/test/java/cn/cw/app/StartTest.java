@@ -14,17 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 import cn.cw.app.service.CookService;
 import cn.cw.app.utils.FileUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public final AppRule app = new AppRule();
 
     @Test
     public void launcherOpensMainPageWithBridgeAfterAppSetUp() {
-        MainActivity activity = AppRule.start();
+        MainActivity activity = app.start();
         String opened = shadowOf(activity.getWebView()).getLastLoadedUrl();
         System.out.println("WebView opened: " + opened);
 
@@ -32,17 +34,17 @@ public class StartTest {
         assertTrue(FileUtil.existInAssets(activity, "main.html"));
         assertNotNull(AppRule.bridge(activity));
         assertEquals(1, App.APP_STATUS);
-        Application app = RuntimeEnvironment.getApplication();
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Application application = RuntimeEnvironment.getApplication();
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
         assertEquals(3, manager.getNotificationChannels().size());
-        Intent service = shadowOf(app).getNextStartedService();
+        Intent service = shadowOf(application).getNextStartedService();
         assertEquals(CookService.class.getName(), service.getComponent().getClassName());
     }
 
     @Test
     public void pageWithoutNormalStartRestartsTheApp() {
         App.APP_STATUS = 0;
-        WebActivity page = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebActivity page = app.open(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class));
 
         assertTrue(page.isFinishing());
         Intent restart = shadowOf(page).getNextStartedActivity();
@@ -55,7 +57,7 @@ public class StartTest {
         App.APP_STATUS = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra("channelId", "device").putExtra("url", "main.html").putExtra("position", "local");
-        WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebActivity page = app.open(WebActivity.class, intent);
 
         assertEquals(1, App.APP_STATUS);
         assertEquals("file:///android_asset/main.html", shadowOf(page.getWebView()).getLastLoadedUrl());

@@ -9,7 +9,8 @@
  *   opt        -> 14 (report) with {"<domain>":"<cmd>"}, the value kept for the device
  *   query      -> 15 with all values kept for that device
  *   startConfig-> 20 (AP set-up answer) with {"ssid":...}
- * initDevices, runSwap, stopConfig, subscribe and unSubscribe change only its state.
+ *   initDevices-> 10 (local online) for each device given, with {"lanPin":...}
+ * runSwap, stopConfig, subscribe and unSubscribe change only its state.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -85,6 +86,19 @@ JNIEXPORT void JNICALL Java_cn_cw_sdk_SDKManager_initSDK(JNIEnv *env, jobject se
 JNIEXPORT void JNICALL Java_cn_cw_sdk_SDKManager_initDevices(JNIEnv *env, jobject self, jstring dids, jstring pins) {
     copy(env, dids, devices, sizeof devices);
     copy(env, pins, lan_pins, sizeof lan_pins);
+    char *did_next = devices, *pin_next = lan_pins, msg[2 * LEN];
+    while (*did_next) {
+        size_t did_len = strcspn(did_next, ","), pin_len = strcspn(pin_next, ",");
+        char did[LEN], pin[LEN];
+        snprintf(did, sizeof did, "%.*s", (int) did_len, did_next);
+        snprintf(pin, sizeof pin, "%.*s", (int) pin_len, pin_next);
+        snprintf(msg, sizeof msg, "{\"lanPin\":");
+        quote(msg, sizeof msg - 2, pin);
+        strcat(msg, "}");
+        notify(env, 10, did, msg);
+        did_next += did_len + (did_next[did_len] == ',');
+        pin_next += pin_len + (pin_next[pin_len] == ',');
+    }
 }
 
 JNIEXPORT void JNICALL Java_cn_cw_sdk_SDKManager_login(JNIEnv *env, jobject self, jstring username, jstring password, jint platform_id) {

@@ -126,7 +126,7 @@ public class ViewService {
                 // 下载视图
                 HttpRequest.download("/model/zip/" + model, zipPath, new DownCallback() {
                     @Override
-                    public void onProgress(long read, long total) {
+                    public void onProgress(long total, long read) {
                         // 显示下载进度
                         double progress = read * 100.0 / total;
                         int p = (int) progress;

@@ -691,7 +691,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				K2Log.i(TAG, "开始AP配网了:" + pin);
 				wifiConfig = new WiFiConfig(ssid, pwd, pin, type);
 				WifiUtil.connectWifi(BaseActivity.this, apSSID, null);
-				SDKManager.instance().startConfig(ssid, pwd, pin, type);
+				SDKManager.instance().startConfig(App.uid, ssid, pwd, type);
 			}
 			if (type == 2) {
 				wifiConfig = new WiFiConfig(ssid, pwd, pin, type);

@@ -7,12 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does, reaches its page bridge, and closes its pages after. */
@@ -21,11 +25,23 @@ public class AppRule extends ExternalResource {
 
     public MainActivity start() {
         PageShadow.URLS.clear();
+        forgetFileProviderRoots();
         return open(Robolectric.buildActivity(MainActivity.class));
     }
 
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         return open(Robolectric.buildActivity(type, intent));
+    }
+
+    /** A device keeps its storage; Robolectric gives each test a new one, past FileProvider's cached roots. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private <T extends Activity> T open(ActivityController<T> controller) {

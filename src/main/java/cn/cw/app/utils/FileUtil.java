@@ -171,8 +171,8 @@ public class FileUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             byte[] bytes = out.toByteArray();
             String head = "data:image/jpg;base64,";
-            // Base64.DEFAULT inserts line breaks into the encoded text.
-            String data = head + Base64.encodeToString(bytes, Base64.DEFAULT);
+            // NO_WRAP keeps the text on one line, as it goes into a single-quoted JS string.
+            String data = head + Base64.encodeToString(bytes, Base64.NO_WRAP);
             out.close();
             return data;
         } catch (Exception e) {

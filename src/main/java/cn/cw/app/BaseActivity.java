@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import cn.cw.app.constant.Config;
+import cn.cw.app.constant.DownCallback;
 import cn.cw.app.constant.HttpCallback;
 import cn.cw.app.constant.WebNotify;
 import cn.cw.app.domain.WiFiConfig;
@@ -847,6 +848,22 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 		@JavascriptInterface
 		public void uploadVideo(String path, String vid) {
+			HttpRequest.upload("/video/upload/" + vid, path, new DownCallback() {
+				@Override
+				public void onProgress(long total, long current) {
+					updateVideoUpload((int) (current * 100 / total), vid);
+				}
+
+				@Override
+				public void onFinish(String result) {
+					K2Log.i(TAG, "视频上传完成：" + vid);
+				}
+
+				@Override
+				public void onFail(String msg) {
+					runOnUiThread(() -> Toast.makeText(BaseActivity.this, "视频上传失败：" + msg, Toast.LENGTH_SHORT).show());
+				}
+			});
 		}
 	}
 

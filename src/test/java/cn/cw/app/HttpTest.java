@@ -1,5 +1,6 @@
 package cn.cw.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,33 @@ public class HttpTest {
         AppRule.waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(Errors.ERROR_SERVER.getMsg()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoUploadReachesTheBackendWithProgress() throws Exception {
+        BaseActivity.K2Bridge bridge = AppRule.bridge(app.start());
+        byte[] video = new byte[100000];
+        new Random(2).nextBytes(video);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/v.mp4");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), video);
+
+        bridge.uploadVideo(file.getPath(), "v1");
+
+        AppRule.waitFor(() -> AppRule.sent("uploadStatus(100, 'v1')") == 1 && backend.requests.contains("POST /video/upload/v1 100000 bytes"));
+        assertArrayEquals(video, Files.readAllBytes(data.resolve("video/upload/v1")));
+        assertTrue(AppRule.sent("uploadStatus(") > 1);
+    }
+
+    @Test
+    public void missingVideoReportsTheFailure() {
+        BaseActivity.K2Bridge bridge = AppRule.bridge(app.start());
+
+        bridge.uploadVideo("/nowhere/v.mp4", "v2");
+
+        AppRule.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(Errors.ERROR_DATA_NULL.getMsg()));
+        assertEquals(0, AppRule.sent("uploadStatus"));
     }
 
     @Test

@@ -97,4 +97,17 @@ public class HttpRequest {
         },"HttpRequest");
         thread.start();
     }
+
+    /**
+     * Runs on its own new thread; reporting to the callback is left to HttpUtil.
+     */
+    public static void upload(String uri, String filePath, DownCallback callback) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HttpUtil.upload(uri, filePath, callback);
+            }
+        },"HttpRequest");
+        thread.start();
+    }
 }

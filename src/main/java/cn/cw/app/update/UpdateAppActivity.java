@@ -70,7 +70,8 @@ public class UpdateAppActivity extends Activity {
             @Override
             public void onProgress(long total, long current) {
                 if (bean.isShowNotification() && total > 0) {
-                    NotificationUtils.showProgressNotification(UpdateAppActivity.this, (int) (current * 100 / total), title, current * 100 / total + "%");
+                    int percent = (int) (current * 100 / total);
+                    NotificationUtils.showProgressNotification(UpdateAppActivity.this, percent, title, percent + "%");
                 }
             }
 

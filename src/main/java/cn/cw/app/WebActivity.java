@@ -3,7 +3,7 @@ package cn.cw.app;
 import android.os.Bundle;
 
 /**
- * 打开一个页面：position为local时取assets中的页面，为sdcard时取外部存储中的页面
+ * 打开一个页面：position为sdcard时取外部存储中的页面，否则（local或通知进入）取assets中的页面
  */
 public class WebActivity extends BaseActivity {
 
@@ -15,10 +15,10 @@ public class WebActivity extends BaseActivity {
         }
         String url = getIntent().getStringExtra("url");
         String position = getIntent().getStringExtra("position");
-        if ("local".equals(position)) {
-            webView.loadUrl("file:///android_asset/" + url);
-        } else if ("sdcard".equals(position)) {
+        if ("sdcard".equals(position)) {
             webView.loadUrl("file://" + url);
+        } else {
+            webView.loadUrl("file:///android_asset/" + url);
         }
     }
 }

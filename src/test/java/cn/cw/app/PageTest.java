@@ -73,6 +73,8 @@ public class PageTest {
         assertEquals("Kitchen", open.getStringExtra("url"));
         assertEquals("A1", open.getStringExtra("param"));
         assertEquals("1000", open.getStringExtra("time"));
+        WebActivity page = app.open(WebActivity.class, open);
+        assertEquals("file:///android_asset/Kitchen", shadowOf(page.getWebView()).getLastLoadedUrl());
         Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
         assertEquals(3, badge.getIntExtra("badge_count", 0));

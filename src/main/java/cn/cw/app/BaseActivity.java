@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
@@ -224,7 +223,12 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 	}
 
 	public void sendToView(final String data) {
-		webView.post(() -> webView.loadUrl(data));
+		// An answer that arrives after onDestroy has no page left to reach.
+		if (webView != null) {
+			webView.post(() -> {
+				if (webView != null) webView.loadUrl(data);
+			});
+		}
 	}
 
 	@Override
@@ -255,7 +259,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 	protected void updateWifiList() {
 		K2Log.i(TAG, "收到WiFi广播消息");
 		String wifiList = WifiUtil.getWifiList(this);
-		sendToView("javascript:wifiList('" + wifiList + "')");
+		sendToView("javascript:wifiList('" + UpdateService.escapeJs(wifiList) + "')");
 	}
 
 	@Override
@@ -289,7 +293,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				}
 			}
 		}
-		sendToView("javascript:notify(" + code + ", '" + uid + "', '" + msg + "')");
+		sendToView("javascript:notify(" + code + ", '" + UpdateService.escapeJs(uid) + "', '" + UpdateService.escapeJs(msg) + "')");
 	}
 
 	private void login(String username, String password) {
@@ -314,7 +318,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		}
 		String wifiList = WifiUtil.getWifiList(this);
 		WifiUtil.startScan(this);
-		sendToView("javascript:wifiList('" + wifiList + "')");
+		sendToView("javascript:wifiList('" + UpdateService.escapeJs(wifiList) + "')");
 	}
 
 	private void initDeviceList(String devList) {
@@ -371,7 +375,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			startActivityForResult(intentFromGalleryVideo, 2);
 		} else if (requestCode == 9) {
 			String wifiList = WifiUtil.getWifiList(this);
-			sendToView("javascript:wifiList('" + wifiList + "')");
+			sendToView("javascript:wifiList('" + UpdateService.escapeJs(wifiList) + "')");
 		} else if (requestCode == 12) {
 			viewService.loadDevice(this);
 		}
@@ -424,7 +428,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 					String res = obj.originalValue;
 					if (res != null) {
 						// 转义后再拼入JS字符串
-						res = res.replace("\\", "\\\\").replace("'", "\\'");
+						res = UpdateService.escapeJs(res);
 					}
 					sendToView("javascript:scanResult('" + res + "')");
 				}
@@ -450,6 +454,11 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		} else if (resultCode == RESULT_CANCELED) {
 			if (photoService != null) {
 				photoService.deleteTempFile();
+			}
+			// The page's file input waits for an answer, an empty one when nothing was picked.
+			if (requestCode == 13 && uploadMessage != null) {
+				uploadMessage.onReceiveValue(null);
+				uploadMessage = null;
 			}
 			if (requestCode == 15) {
 				Toast.makeText(this, "没有蓝牙权限", Toast.LENGTH_SHORT).show();
@@ -491,7 +500,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		 */
 		@JavascriptInterface
 		public void getCacheSize(String appirysd) {
-			long length = FileUtil.getFolderSize(new File(Environment.getExternalStorageDirectory().getPath() + "/k2"));
+			long length = FileUtil.getFolderSize(new File(getFilesDir().getPath() + "/k2"));
 			sendToView("javascript:apiResult('" + appirysd + "', '" + length + "')");
 		}
 
@@ -500,7 +509,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		 */
 		@JavascriptInterface
 		public void clearCache() {
-			FileUtil.delFiles(new File(Environment.getExternalStorageDirectory().getPath() + "/k2"));
+			FileUtil.delFiles(new File(getFilesDir().getPath() + "/k2"));
 		}
 
 		@JavascriptInterface
@@ -617,8 +626,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 						// 解析设备列表
 						initDeviceList(result);
 					}
-					result = result.replace("\\", "\\\\");
-					result = result.replace("'", "\\'");
+					result = UpdateService.escapeJs(result);
 					result = result.replace("\"", "\\\"");
 					sendToView("javascript:apiResult('" + id + "', '" + result + "')");
 				}

@@ -49,7 +49,8 @@ public class SDKManager implements ICallback {
 
     @Override
     public void onNotify(int msgType, String deviceId, String msg) {
-        for (ICallback callback : list) {
+        // A copy is walked, so a listener may add or remove listeners, from any thread, meanwhile.
+        for (ICallback callback : list.toArray(new ICallback[0])) {
             // Null entries, which addListener(null) could add, are skipped.
             if (callback != null) {
                 callback.onNotify(msgType, deviceId, msg);

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -64,7 +65,10 @@ public class BleTest {
         return shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
     }
 
-    /** The device answers: its service, then each write completes on a later turn of the looper. */
+    /**
+     * The device answers: its service, then each write completes on a later turn of the looper. As
+     * on a phone, a write asked for while another is pending is dropped.
+     */
     private void deviceAnswers(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("00009090-0000-1000-8000-00805F9B34FB"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("0000FED7-0000-1000-8000-00805F9B34FB"),
@@ -77,6 +81,7 @@ public class BleTest {
         shadowOf(gatt).addDiscoverableService(service);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         Handler later = new Handler(Looper.getMainLooper());
+        boolean[] pending = {false};
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
@@ -90,8 +95,15 @@ public class BleTest {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (pending[0]) {
+                    return;
+                }
+                pending[0] = true;
                 packets.add(c.getValue().clone());
-                later.post(() -> app.onCharacteristicWrite(g, c, status));
+                later.post(() -> {
+                    pending[0] = false;
+                    app.onCharacteristicWrite(g, c, status);
+                });
             }
         });
         app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -102,7 +114,7 @@ public class BleTest {
         BaseActivity.K2Bridge bridge = AppRule.bridge(app.start());
         App.uid = "U11";
 
-        bridge.startConfigWifi("Home", "secret", "A1", 2);
+        bridge.startConfigWifi("Home", "se\"cret", "A1", 2);
         found("CW-B2-01", "00:11:22:33:44:01");
         found("CW-A1-01", "00:11:22:33:44:02");
         deviceAnswers(gatts("00:11:22:33:44:02").get(0));
@@ -110,16 +122,47 @@ public class BleTest {
 
         assertEquals(0, gatts("00:11:22:33:44:01").size());
         assertEquals(1, AppRule.sent("notify(20, '', '')"));
-        byte[] text = "{\"ssid\":\"Home\",\"pwd\":\"secret\",\"uid\":\"U11\"}".getBytes();
+        byte[] text = "{\"ssid\":\"Home\",\"pwd\":\"se\\\"cret\",\"uid\":\"U11\"}".getBytes();
         assertEquals((text.length + 2 + 19) / 20, packets.size());
         assertEquals((byte) 0xAA, packets.get(0)[0]);
         assertEquals(text.length, packets.get(0)[1]);
+        assertEquals(new String(text), received(text.length));
+    }
+
+    /** The text the device got: each packet's bytes, less the first one's two header bytes. */
+    private String received(int length) {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         for (int i = 0; i < packets.size(); i++) {
             assertEquals(20, packets.get(i).length);
             sent.write(packets.get(i), i == 0 ? 2 : 0, i == 0 ? 18 : 20);
         }
-        assertEquals(new String(text), new String(sent.toByteArray(), 0, text.length));
+        return new String(sent.toByteArray(), 0, length);
+    }
+
+    @Test
+    public void longMessageWaitsForEachWrite() {
+        AppRule.bridge(app.start()).startConfigWifi("Home", "secret", "A1", 2);
+        found("CW-A1-03", "00:11:22:33:44:05");
+        deviceAnswers(gatts("00:11:22:33:44:05").get(0));
+        AppRule.sent("");
+        packets.clear();
+        String text = "{\"cmd\":\"reset\",\"zone\":\"kitchen\",\"at\":\"night\"}";
+
+        BleService.instance().sendMessage(text);
+        AppRule.sent("");
+
+        assertEquals(3, packets.size());
+        assertEquals(text, received(text.length()));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothTimesOut() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+        AppRule.bridge(app.start()).startConfigWifi("Home", "secret", "A1", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+
+        assertEquals(1, AppRule.sent("notify(5, '', '')"));
     }
 
     @Test

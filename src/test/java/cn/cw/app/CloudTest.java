@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import cn.cw.app.service.CookService;
 import cn.cw.app.utils.CacheUtil;
+import cn.cw.sdk.ICallback;
 import cn.cw.sdk.SDKManager;
 
 import org.junit.Before;
@@ -111,15 +112,24 @@ public class CloudTest {
         bridge.opt("D7", "power", "1");
         bridge.opt("D7", "temp", "180");
         bridge.query("D7");
+        bridge.opt("D9", "note", "it's\nhot");
 
         assertEquals(1, AppRule.sent("notify(14, 'D7', '{\"power\":\"1\"}')"));
         assertEquals(1, AppRule.sent("notify(15, 'D7', '{\"power\":\"1\",\"temp\":\"180\"}')"));
+        assertEquals(1, AppRule.sent("notify(14, 'D9', '{\"note\":\"it\\'s\\nhot\"}')"));
     }
 
     @Test
     public void eventsReachEveryOpenPageOnce() {
         MainActivity main = app.start();
         WebActivity page = app.open(WebActivity.class, new Intent(main, WebActivity.class).putExtra("url", "main.html").putExtra("position", "local"));
+        // a listener may leave while an event is handed out
+        SDKManager.instance().addListener(new ICallback() {
+            @Override
+            public void onNotify(int code, String uid, String msg) {
+                SDKManager.instance().removeListener(this);
+            }
+        });
 
         AppRule.bridge(page).webNotify(4, "");
         SDKManager.instance().onNotify(12, "D8", "");

@@ -53,6 +53,7 @@ public class HttpTest {
         write("user/bind/U1.json", "{\"code\":0,\"msg\":\"bound\"}");
         write("app/version/android/12.json", "{\"code\":0,\"data\":{\"versionCode\":2,\"versionName\":\"1.1\",\"url\":\"/app/cw.apk\"}}");
         write("model/zip/CW-A1/index.html", "<html>CW-A1</html>");
+        write("model/zip/CW-A1/js/lib/app.js", "var a;");
         byte[] filler = new byte[40000];
         new Random(1).nextBytes(filler);
         Files.write(data.resolve("model/zip/CW-A1/filler.bin"), filler);
@@ -129,7 +130,7 @@ public class HttpTest {
     }
 
     @Test
-    public void refusedWeChatAuthFails() {
+    public void refusedWeChatAuthFails() throws Exception {
         app.start();
         WXEntryActivity entry = app.open(WXEntryActivity.class, new Intent());
 
@@ -137,6 +138,9 @@ public class HttpTest {
 
         assertEquals(1, AppRule.sent("notify(200, '13', '')"));
         assertTrue(entry.isFinishing());
+        write("user/third/regist.json", "{\"code\":5,\"msg\":\"expired\"}");
+        entry.onResp(auth("ghi"));
+        AppRule.waitFor(() -> AppRule.sent("notify(200, '13', '')") == 2);
     }
 
     private static SendAuth.Resp auth(String code) {
@@ -146,12 +150,12 @@ public class HttpTest {
     }
 
     @Test
-    public void devicePageOpensFromAssetsOrExternalFolder() throws Exception {
+    public void devicePageOpensFromAssetsOrAppFilesFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = app.start();
-        File external = new File(Environment.getExternalStorageDirectory(), "k2/device/CW-B2/3/index.html");
-        external.getParentFile().mkdirs();
-        Files.write(external.toPath(), "<html/>".getBytes());
+        File saved = new File(main.getFilesDir(), "k2/device/CW-B2/3/index.html");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), "<html/>".getBytes());
 
         AppRule.bridge(main).openDevicePage("D1", 2, "main", "1");
         Intent local = shadowOf(main).getNextStartedActivity();
@@ -160,7 +164,7 @@ public class HttpTest {
 
         assertEquals("main.html?id=D1", local.getStringExtra("url"));
         assertEquals("local", local.getStringExtra("position"));
-        assertEquals(external.getPath() + "?id=D2", sdcard.getStringExtra("url"));
+        assertEquals(saved.getPath() + "?id=D2", sdcard.getStringExtra("url"));
         assertEquals("sdcard", sdcard.getStringExtra("position"));
     }
 
@@ -182,8 +186,9 @@ public class HttpTest {
             assertTrue(percents.toString(), i == 0 || percents.get(i) >= percents.get(i - 1));
         }
         assertEquals(100, (int) percents.get(percents.size() - 1));
-        File index = new File(Environment.getExternalStorageDirectory(), "k2/device/CW-A1/2/index.html");
+        File index = new File(main.getFilesDir(), "k2/device/CW-A1/2/index.html");
         assertTrue(index.exists());
+        assertTrue(new File(index.getParentFile(), "js/lib/app.js").exists());
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(index.getPath() + "?id=D3", opened.getStringExtra("url"));

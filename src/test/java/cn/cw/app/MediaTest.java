@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 13, 14 and 15: pictures, the page's file chooser and the scanner, answered as the system would. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,16 +177,21 @@ public class MediaTest {
 
     @Test
     public void fileChooserHandsThePickToThePage() {
-        Uri[][] got = new Uri[1][];
-        ValueCallback<Uri[]> callback = uris -> got[0] = uris;
+        List<Uri[]> got = new ArrayList<>();
+        ValueCallback<Uri[]> callback = got::add;
 
         shadowOf(main.getWebView()).getWebChromeClient().onShowFileChooser(main.getWebView(), callback, null);
         IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(13, asked.requestCode);
         Uri picked = Uri.parse("content://media/external/2");
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        // a cancelled pick answers too, so the page's next file input works
+        shadowOf(main.getWebView()).getWebChromeClient().onShowFileChooser(main.getWebView(), callback, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
-        assertArrayEquals(new Uri[]{picked}, got[0]);
+        assertEquals(2, got.size());
+        assertArrayEquals(new Uri[]{picked}, got.get(0));
+        assertNull(got.get(1));
     }
 
     @Test

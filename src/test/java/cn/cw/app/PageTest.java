@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,8 +21,10 @@ import cn.cw.app.utils.Global;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,13 +42,14 @@ public class PageTest {
 
     @Test
     public void cacheSizeCountsK2AndClearDeletesIt() throws Exception {
-        BaseActivity.K2Bridge bridge = AppRule.bridge(app.start());
-        File k2 = new File(Environment.getExternalStorageDirectory(), "k2");
-        File a = new File(k2, "img/a.jpg");
+        MainActivity main = app.start();
+        BaseActivity.K2Bridge bridge = AppRule.bridge(main);
+        File k2 = new File(main.getFilesDir(), "k2");
+        File a = new File(k2, "device/CW-A1/2/index.html");
         a.getParentFile().mkdirs();
         Files.write(a.toPath(), new byte[300]);
         Files.write(new File(k2, "b.txt").toPath(), new byte[45]);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "other.txt").toPath(), new byte[7]);
+        Files.write(new File(main.getFilesDir(), "other.txt").toPath(), new byte[7]);
 
         bridge.getCacheSize("s1");
         bridge.clearCache();
@@ -110,6 +112,19 @@ public class PageTest {
         assertEquals("file:///android_asset/main.html", shadowOf(page.getWebView()).getLastLoadedUrl());
         AppRule.bridge(page).closeWindow();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void answerAfterThePageClosedIsDropped() {
+        MainActivity main = app.start();
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class,
+                new Intent(main, WebActivity.class).putExtra("url", "main.html").putExtra("position", "local")).setup();
+
+        page.get().sendToView("javascript:early()");
+        page.destroy();
+        page.get().sendToView("javascript:late()");
+
+        assertEquals(0, AppRule.sent("early()") + AppRule.sent("late()"));
     }
 
     @Test

@@ -155,6 +155,13 @@ public class UpdateTest {
         AppRule.waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("查询版本失败"));
         assertNull(shadowOf(main).getNextStartedActivity());
+        // the request's thread ends after the failure
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HttpRequest")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

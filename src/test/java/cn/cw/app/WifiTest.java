@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -22,10 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** Jobs 9 and 10: the Wi-Fi list and the AP set-up, with Robolectric's radios. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +94,16 @@ public class WifiTest {
     }
 
     @Test
+    public void quoteInWifiNameStaysInsideThePageString() {
+        grant();
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Tom's", "00:00:00:00:00:04", "", -50, 2412)));
+
+        AppRule.bridge(app.start()).queryWifi();
+
+        assertEquals(1, AppRule.sent("wifiList('[{\"text\":\"Tom\\'s\""));
+    }
+
+    @Test
     public void wifiListAsksForPermissionsFirst() {
         MainActivity main = app.start();
 
@@ -115,7 +134,7 @@ public class WifiTest {
     }
 
     @Test
-    public void apSetUpJoinsDeviceThenSwitchesBackHome() {
+    public void apSetUpJoinsDeviceThenSwitchesBackHome() throws Exception {
         grant();
         BaseActivity.K2Bridge bridge = AppRule.bridge(app.start());
         bridge.queryWifi();
@@ -123,9 +142,31 @@ public class WifiTest {
 
         bridge.startConfigWifi("Home", "pw", "A1", 1);
 
-        // one request joins the device's AP; the SDK's answer (20) asks for the home Wi-Fi again
+        // one request joins the device's open AP; the SDK's answer (20) asks for the home Wi-Fi again
         assertEquals(1, AppRule.sent("notify(20, '', '{\"ssid\":\"Home\"}')"));
         assertEquals(2, networkRequests());
+        assertEquals(Arrays.asList("\"pw\"", "open"), requestedKeys());
+        // joining a network keeps its request, or the phone would leave it at once
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        assertEquals(2, networkRequests());
+    }
+
+    /** The pass phrase of each network the app asked to join, sorted. */
+    private static List<String> requestedKeys() throws Exception {
+        Field registrations = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+        registrations.setAccessible(true);
+        List<String> keys = new ArrayList<>();
+        for (Object registration : ((Map<?, ?>) registrations.get(null)).values()) {
+            Field request = registration.getClass().getDeclaredField("request");
+            request.setAccessible(true);
+            String key = ((WifiNetworkSpecifier) ((NetworkRequest) request.get(registration)).getNetworkSpecifier()).wifiConfiguration.preSharedKey;
+            keys.add(key == null ? "open" : key);
+        }
+        Collections.sort(keys);
+        return keys;
     }
 
     @Test

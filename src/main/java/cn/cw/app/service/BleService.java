@@ -18,6 +18,8 @@ import cn.cw.app.domain.BleDevice;
 import cn.cw.app.domain.WiFiConfig;
 import cn.cw.app.utils.K2Log;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -146,6 +148,9 @@ public class BleService {
         if(mBleAdapter == null){
             K2Log.e(TAG, "BlueAdapter为空，重新初始化");
             init(context);
+            if(mBleAdapter == null){
+                return;
+            }
         }
 
         if (!mBleAdapter.isEnabled()){
@@ -156,6 +161,8 @@ public class BleService {
         scanCallback = initScanCallback(context);
         if (!this.mBleAdapter.startLeScan(scanCallback)){
             K2Log.e(TAG, "开始搜索蓝牙LE设备失败");
+            // enable() is asynchronous: the timer's next tick tries the scan again
+            scanCallback = null;
         }
     }
 
@@ -204,7 +211,7 @@ public class BleService {
             // The queue must be filled here, before onDescriptorWrite fires, because that callback
             // sends the first packet. wifiConfig is expected to have been set by startConfig.
             if (writeCharacteristic != null){
-                String txt = "{\"ssid\":\"" + wifiConfig.getSsid() + "\",\"pwd\":\"" + wifiConfig.getPwd() + "\",\"uid\":\""+ App.uid + "\"}";
+                String txt = "{\"ssid\":" + JSONObject.quote(wifiConfig.getSsid()) + ",\"pwd\":" + JSONObject.quote(wifiConfig.getPwd()) + ",\"uid\":\""+ App.uid + "\"}";
                 makeBuffer(txt);
             }
         }
@@ -268,11 +275,14 @@ public class BleService {
         }
         printBytes("给设备发送消息分" + pages + "个包：", bytes);
         int index = 0;
-        byte[] buffer = new byte[20];
-        buffer[0] = (byte)0xaa;
-        buffer[1] = (byte)(bytes.length & 0xff);
+        // Queued like the set-up message: one write may be pending, and each write callback sends
+        // the next packet.
+        sendBuffer.clear();
         while (index < bytes.length){
+            byte[] buffer = new byte[20];
             if(index == 0){
+                buffer[0] = (byte)0xaa;
+                buffer[1] = (byte)(bytes.length & 0xff);
                 if(bytes.length >= 18){
                     System.arraycopy(bytes, index, buffer, 2, 18);
                     index += 18;
@@ -289,9 +299,12 @@ public class BleService {
                     index = bytes.length;
                 }
             }
-            writeCharacteristic.setValue(buffer);
-            mBleGatt.writeCharacteristic(writeCharacteristic);
+            sendBuffer.add(buffer);
             printBytes("给设备发送消息：", buffer);
+        }
+        if(sendBuffer.size() > 0){
+            sendMsg(sendBuffer.get(0));
+            sendBuffer.remove(0);
         }
     }
 
@@ -514,6 +527,9 @@ public class BleService {
         timer = new CountDownTimer(90000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
+                if(scanCallback == null && !hasConnect && deviceList.isEmpty()){
+                    scanDevice(context);
+                }
                 // For the first 10 of the 90 seconds, only the scan callback may connect, and only
                 // to a name containing the model. After that, each tick connects to the best match
                 // found so far. hasConnect stops these retries once a connect has been started.

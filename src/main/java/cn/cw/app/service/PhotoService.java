@@ -21,7 +21,8 @@ import cn.cw.app.utils.Util;
 import cn.cw.app.utils.VideoUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -284,13 +285,13 @@ public class PhotoService {
      * 图片剪裁后结果处理
      */
     public void clipResult(BaseActivity activity) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(makeUri(activity, clipPhotoPath)));
+        try (InputStream in = activity.getContentResolver().openInputStream(makeUri(activity, clipPhotoPath))) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             String base64Img = FileUtil.getBase64Img(bitmap);
             // 返回前端文件名和图片数据
             String fileName = clipPhotoPath.substring(clipPhotoPath.lastIndexOf("/") + 1);
             activity.sendToView("javascript:showImg('" + fileName + "', '" + base64Img + "')");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             K2Log.e(TAG, "\u56fe\u7247\u526a\u88c1\u5931\u8d25\uff1a" + e.getMessage(), e);
         } finally {
             deleteTempFile();

@@ -1,7 +1,6 @@
 package cn.cw.app.service;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.Toast;
 
 import cn.cw.app.BaseActivity;
@@ -77,7 +76,7 @@ public class ViewService {
     }
 
     /**
-     * 加载设备视图，首先检测APP本地是否有这个设备视图，版本为1的设备使用固定的页面名，优先加载本地，本地没有的话需要去校验外部文件夹是否
+     * 加载设备视图，首先检测APP本地是否有这个设备视图，版本为1的设备使用固定的页面名，优先加载本地，本地没有的话需要去校验APP私有文件夹是否
      * 存在目录中的index页面，存在就直接启动页面，不存在就去下载，下载后解压到这个目录中，解压后启动index页面
      */
     public void loadDevice(BaseActivity activity) {
@@ -99,8 +98,8 @@ public class ViewService {
             intent.putExtra("position", "local");
             activity.startActivity(intent);
         } else {
-            // 先在外部文件夹中检查
-            String sdPagePath = Environment.getExternalStorageDirectory().getPath() + "/k2/device/" + model + "/" + version;
+            // 先在APP私有文件夹中检查，其它应用无法改写这里的页面
+            String sdPagePath = activity.getFilesDir().getPath() + "/k2/device/" + model + "/" + version;
             String indexPage = sdPagePath + "/index.html";
             File indexFile = new File(indexPage);
             if (indexFile.exists()) {
@@ -130,7 +129,7 @@ public class ViewService {
                         // 显示下载进度
                         double progress = read * 100.0 / total;
                         int p = (int) progress;
-                        activity.getWebView().post(() -> activity.getWebView().loadUrl("javascript:showWait(" + p + ")"));
+                        activity.sendToView("javascript:showWait(" + p + ")");
                     }
 
                     @Override
@@ -145,11 +144,12 @@ public class ViewService {
                             K2Log.e(TAG, "\u52a0\u8f7d\u7684\u8bbe\u5907\u5305\u89e3\u538b\u5931\u8d25\uff1a" + path);
                         }
                         // 隐藏下载进度
-                        activity.getWebView().post(() -> activity.getWebView().loadUrl("javascript:hideWait()"));
+                        activity.sendToView("javascript:hideWait()");
                     }
 
                     @Override
                     public void onFail(String info) {
+                        activity.sendToView("javascript:hideWait()");
                         activity.runOnUiThread(() -> Toast.makeText(activity, "\u8bbe\u5907\u9875\u9762\u4e0b\u8f7d\u5931\u8d25\uff1a" + info, Toast.LENGTH_SHORT).show());
                     }
                 });

@@ -133,7 +133,7 @@ public class NotificationUtils {
      * Clearing DOWN_ID lets the next progress notification take a fresh id.
      */
     static void cancelNotification(Context context, int id) {
-        if (id == DOWN_ID)
+        if (DOWN_ID != null && id == DOWN_ID)
             DOWN_ID = null;
         getManager(context).cancel(id);
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -74,11 +73,9 @@ public class UpdateService {
             @Override
             public void onFail(JSONObject error) {
                 K2Log.e(TAG, "查询版本失败：" + error.optString("msg"));
-                // Toast needs a Looper on the calling thread. prepare() sets one up, and loop()
-                // keeps this thread running it so the toast can be shown.
-                Looper.prepare();
-                Toast.makeText(activity, "查询版本失败：" + error.optString("msg"), Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                // This runs on the request's thread, which has no Looper, so the toast is shown
+                // from the UI thread.
+                activity.runOnUiThread(() -> Toast.makeText(activity, "查询版本失败：" + error.optString("msg"), Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -153,15 +150,15 @@ public class UpdateService {
     }
 
     /**
-     * 转义单引号字符串字面量中的反斜杠和单引号
+     * 转义单引号字符串字面量中的反斜杠、单引号和换行
      */
-    private static String escapeJs(String s) {
+    public static String escapeJs(String s) {
         if (s == null) {
             return null;
         }
-        // Backslashes are doubled before quotes are escaped, so the added escapes are not doubled
-        // again. Example: a'b\ becomes a\'b\\.
-        return s.replace("\\", "\\\\").replace("'", "\\'");
+        // Backslashes are doubled before quotes and line breaks are escaped, so the added escapes
+        // are not doubled again. Example: a'b\ becomes a\'b\\.
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     /**

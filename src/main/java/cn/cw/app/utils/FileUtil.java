@@ -73,12 +73,10 @@ public class FileUtil {
             K2Log.e(TAG, "文件不存在：" + path);
             return;
         }
-        try {
-            // With append false the existing content is replaced.
-            FileOutputStream fos = new FileOutputStream(dest, append);
+        // With append false the existing content is replaced.
+        try (FileOutputStream fos = new FileOutputStream(dest, append)) {
             fos.write(content);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             K2Log.e(TAG, "追加到文件错误：" + e.getMessage(), e);
         }
@@ -147,6 +145,9 @@ public class FileUtil {
             return folder.delete();
         } else {
             File[] files = folder.listFiles();
+            if (files == null) {
+                return false;
+            }
             for (File file : files) {
                 // Stops at the first file that cannot be deleted and returns false. Files removed
                 // before that stay removed.

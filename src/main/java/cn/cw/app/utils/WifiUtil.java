@@ -152,8 +152,11 @@ public class WifiUtil {
         }
 
         WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder()
-                .setSsid(ssid)
-                .setWpa2Passphrase(password);
+                .setSsid(ssid);
+        // An open network takes no passphrase.
+        if (!TextUtils.isEmpty(password)) {
+            wifiNetworkSpecifierBuilder.setWpa2Passphrase(password);
+        }
         WifiNetworkSpecifier wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build();
         // NET_CAPABILITY_INTERNET is removed so a target network without internet access still
         // satisfies the request.
@@ -164,13 +167,13 @@ public class WifiUtil {
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(wifiNetworkSpecifier)
                 .build();
-        // The callback unregisters itself on either outcome, so only the first answer is handled.
+        // The callback stays registered after onAvailable, as unregistering it releases the request
+        // and the phone leaves the network it just joined. Only onUnavailable unregisters it.
         connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
                 K2Log.i(TAG, "切换到指定wifi成功:" + ssid);
-                connectivityManager.unregisterNetworkCallback(this);
             }
 
             @Override
@@ -260,8 +263,11 @@ public class WifiUtil {
         }
 
         WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder()
-                .setSsid(wifiName)
-                .setWpa2Passphrase(password);
+                .setSsid(wifiName);
+        // An open network, such as a device's AP, takes no passphrase.
+        if (!TextUtils.isEmpty(password)) {
+            wifiNetworkSpecifierBuilder.setWpa2Passphrase(password);
+        }
         WifiNetworkSpecifier wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build();
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -393,6 +399,10 @@ public class WifiUtil {
         }
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off.
+        if (list == null) {
+            return null;
+        }
         for (WifiConfiguration item : list) {
             // The match is exact and case-sensitive against the quoted form, and the first match
             // wins.

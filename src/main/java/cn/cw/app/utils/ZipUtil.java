@@ -18,9 +18,8 @@ public class ZipUtil {
 
     /**
      * The first pass sets isOldZip to false once an index.html entry outside help/ is found. For
-     * example, web/index.html counts and help/index.html does not. Returns false only when opening
-     * or scanning throws. Errors during extraction are logged inside the private method and are
-     * not returned.
+     * example, web/index.html counts and help/index.html does not. Returns false when opening,
+     * scanning or extracting throws.
      */
     public static boolean unZipFolder(String zipFilePath, String unZipFolderPath) {
         Log.i(TAG, "解压文件:" + zipFilePath);
@@ -40,12 +39,15 @@ public class ZipUtil {
                     }
                 }
             }
+            inZip.close();
 
             // 重新打开文件用于解压
             InputStream input = new FileInputStream(zipFilePath);
             // A ZipInputStream cannot rewind, so the file is opened again and extracted from its
             // first entry.
-            unZipFolder(input, unZipFolderPath, isOldZip);
+            if (!unZipFolder(input, unZipFolderPath, isOldZip)) {
+                return false;
+            }
         } catch (IOException e) {
             K2Log.e(TAG, "解压文件失败：" + e.getMessage(), e);
             return false;
@@ -53,7 +55,7 @@ public class ZipUtil {
         return true;
     }
 
-    private static void unZipFolder(InputStream inputStream, String unZipFolderPath, boolean isOldZip) {
+    private static boolean unZipFolder(InputStream inputStream, String unZipFolderPath, boolean isOldZip) {
         long start = System.currentTimeMillis();
         File unzipFolder = new File(unZipFolderPath);
         if (!unzipFolder.exists()) {
@@ -75,7 +77,7 @@ public class ZipUtil {
                 }
 
                 // Only the first path segment is created here. Deeper folders come from directory
-                // entries.
+                // entries, or are made for a file just before it is written.
                 if (szName.contains(File.separator)) {
                     File temp = new File(unZipFolderPath + File.separator + szName.substring(0, szName.indexOf(File.separator)));
                     temp.mkdirs();
@@ -101,6 +103,7 @@ public class ZipUtil {
                         continue;
                     }
                     try {
+                        target.getParentFile().mkdirs();
                         // An existing file at the target is deleted and created again before
                         // writing.
                         if (!target.createNewFile()) {
@@ -113,23 +116,25 @@ public class ZipUtil {
                     }
 
                     //向文件中写入内容
-                    FileOutputStream fos = new FileOutputStream(target);
-                    int len;
-                    byte[] buffer = new byte[1024];
-                    while ((len = zipInput.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
-                        fos.flush();
+                    try (FileOutputStream fos = new FileOutputStream(target)) {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        while ((len = zipInput.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                            fos.flush();
+                        }
                     }
-                    fos.close();
                 }
             }
             Log.i(TAG, "unzip consume time:" + (System.currentTimeMillis() - start) + "ms");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "file unzip failure:file not found");
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             Log.e(TAG, "file unzip failure:file io exception");
             e.printStackTrace();
+            return false;
         } finally {
             if (zipInput != null) {
                 try {
@@ -139,6 +144,7 @@ public class ZipUtil {
                 }
             }
         }
+        return true;
     }
 
     /**

@@ -116,6 +116,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     // it counts as success.
                                     if (json.optInt("code") != 0) {
                                         K2Log.i(TAG, "微信授权登录失败：" + json.optString("msg"));
+                                        SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(WebNotify.WEB_THIRD_FAILED), "");
                                         return;
                                     }
 
@@ -139,6 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     SDKManager.instance().login(username, passwd, Config.PLATFORM_ID);
                                 } catch (JSONException e) {
                                     K2Log.e(TAG, "微信授权返回结果转换异常：" + e.getMessage(), e);
+                                    SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(WebNotify.WEB_THIRD_FAILED), "");
                                 }
                             }
                         });

@@ -527,6 +527,8 @@ public class BleService {
         timer = new CountDownTimer(90000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
+                // A scan that could not start, as while the adapter is still turning on, starts
+                // again here.
                 if(scanCallback == null && !hasConnect && deviceList.isEmpty()){
                     scanDevice(context);
                 }

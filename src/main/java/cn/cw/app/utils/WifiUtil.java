@@ -276,7 +276,7 @@ public class WifiUtil {
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(wifiNetworkSpecifier)
                 .build();
-        // Unlike switchWifiAfterQ, this callback stays registered after onAvailable, so the
+        // As in switchWifiAfterQ, this callback stays registered after onAvailable, so the
         // request stays active. Only onUnavailable unregisters it.
         connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
             @Override

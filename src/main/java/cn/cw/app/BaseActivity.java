@@ -27,8 +27,10 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import cn.cw.app.constant.Config;
+import cn.cw.app.constant.Constant;
 import cn.cw.app.constant.DownCallback;
 import cn.cw.app.constant.HttpCallback;
+import cn.cw.app.constant.RequestCode;
 import cn.cw.app.constant.WebNotify;
 import cn.cw.app.domain.WiFiConfig;
 import cn.cw.app.service.BleService;
@@ -47,6 +49,7 @@ import cn.cw.app.utils.Util;
 import cn.cw.app.utils.WeChatUtil;
 import cn.cw.app.utils.WifiUtil;
 import cn.cw.sdk.ICallback;
+import cn.cw.sdk.NotifyType;
 import cn.cw.sdk.SDKManager;
 
 import com.huawei.hms.hmsscankit.ScanUtil;
@@ -76,7 +79,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup content = findViewById(android.R.id.content);
 			View rootView = content.getChildAt(0);
 			if (rootView != null) {
 				rootView.setFitsSystemWindows(true);
@@ -109,7 +112,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 	@SuppressLint({"NewApi", "SetJavaScriptEnabled"})
 	protected void initView() {
 		initLayout();
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -135,7 +138,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				startActivityForResult(Intent.createChooser(i, "File Chooser"), 14);
+				startActivityForResult(Intent.createChooser(i, "File Chooser"), RequestCode.FILECHOOSER_RESULTCODE);
 			}
 
 			@SuppressWarnings("unused")
@@ -144,7 +147,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				startActivityForResult(Intent.createChooser(i, "File Browser"), 14);
+				startActivityForResult(Intent.createChooser(i, "File Browser"), RequestCode.FILECHOOSER_RESULTCODE);
 			}
 
 			@SuppressWarnings("unused")
@@ -153,7 +156,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setType("image/*");
-				startActivityForResult(Intent.createChooser(i, "File Browser"), 14);
+				startActivityForResult(Intent.createChooser(i, "File Browser"), RequestCode.FILECHOOSER_RESULTCODE);
 			}
 
 			@Override
@@ -165,7 +168,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				uploadMessage = filePathCallback;
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
-				startActivityForResult(intent, 13);
+				startActivityForResult(intent, RequestCode.REQUEST_SELECT_FILE);
 				return true;
 			}
 		});
@@ -264,16 +267,16 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 	@Override
 	public void onNotify(int code, String uid, String msg) {
-		if (code == 2) {
+		if (code == NotifyType.NOTIFY_CONNECTED) {
 			K2Log.i(TAG, "与服务器连接成功！");
 			App.uid = uid;
-			CacheUtil.addCache("sp_uid", uid);
+			CacheUtil.addCache(Constant.USER_ID, uid);
 			try {
 				JSONObject tokenObj = new JSONObject(msg);
 				App.token = tokenObj.optString("token");
 				if (Util.notEmpty(username) && Util.notEmpty(password)) {
-					CacheUtil.addCache("sp_username", username);
-					CacheUtil.addCache("sp_password", password);
+					CacheUtil.addCache(Constant.USER_NAME, username);
+					CacheUtil.addCache(Constant.USER_PWD, password);
 					username = null;
 					password = null;
 					K2Log.i(TAG, "保存用户名和密码");
@@ -281,11 +284,11 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (code == 19) {
-			CacheUtil.remove("sp_username");
-			CacheUtil.remove("sp_password");
-		} else if (code == 20
-				|| code == 5) {
+		} else if (code == NotifyType.NOTIFY_PWD_ERROR) {
+			CacheUtil.remove(Constant.USER_NAME);
+			CacheUtil.remove(Constant.USER_PWD);
+		} else if (code == NotifyType.NOTIFY_AP_CONFIG_ACK
+				|| code == NotifyType.NOTIFY_CONFIG_TIMEOUT) {
 			if (wifiConfig != null) {
 				String currentWifi = WifiUtil.getCurrentWifi(this);
 				if (!currentWifi.equals(wifiConfig.getSsid())) {
@@ -313,7 +316,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION
-			}, 9);
+			}, RequestCode.WIFI_FOR_QUERY);
 			return;
 		}
 		String wifiList = WifiUtil.getWifiList(this);
@@ -330,13 +333,13 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			}
 			StringBuilder dids = new StringBuilder();
 			StringBuilder lanPins = new StringBuilder();
-			JSONObject test;
+			JSONObject dev;
 			for (int i = 0; i < devs.length(); i++) {
-				test = devs.optJSONObject(i);
-				if (test != null) {
-					dids.append(test.optString("did"));
+				dev = devs.optJSONObject(i);
+				if (dev != null) {
+					dids.append(dev.optString("did"));
 					dids.append(",");
-					lanPins.append(test.optString("lanPin"));
+					lanPins.append(dev.optString("lanPin"));
 					lanPins.append(",");
 				}
 			}
@@ -352,7 +355,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 	private void openBluetoothBle() {
 		Intent openIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		startActivityForResult(openIntent, 15);
+		startActivityForResult(openIntent, RequestCode.BLE_REQUEST);
 	}
 
 	@Override
@@ -361,22 +364,22 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		if (!Util.grantAll(grantResults)) {
 			return;
 		}
-		if (requestCode == 7) {
-			ScanUtil.startScan(BaseActivity.this, 10, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE).create());
-		} else if (requestCode == 8) {
+		if (requestCode == RequestCode.CAMERA_FOR_CODE) {
+			ScanUtil.startScan(BaseActivity.this, RequestCode.CODE_REQUEST, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE).create());
+		} else if (requestCode == RequestCode.CAMERA_FOR_TAKE) {
 			if (photoService != null) {
 				photoService.openCamera(this);
 			}
-		} else if (requestCode == 5) {
+		} else if (requestCode == RequestCode.ALBUM_FOR_OPEN) {
 			Intent intentFromGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intentFromGallery, 1);
-		} else if (requestCode == 6) {
+			startActivityForResult(intentFromGallery, RequestCode.ALBUM_RESULT);
+		} else if (requestCode == RequestCode.ALBUM_FOR_OPEN_VIDEO) {
 			Intent intentFromGalleryVideo = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intentFromGalleryVideo, 2);
-		} else if (requestCode == 9) {
+			startActivityForResult(intentFromGalleryVideo, RequestCode.ALBUM_VIDEO_RESULT);
+		} else if (requestCode == RequestCode.WIFI_FOR_QUERY) {
 			String wifiList = WifiUtil.getWifiList(this);
 			sendToView("javascript:wifiList('" + UpdateService.escapeJs(wifiList) + "')");
-		} else if (requestCode == 12) {
+		} else if (requestCode == RequestCode.LOAD_FOR_DEVICE) {
 			viewService.loadDevice(this);
 		}
 	}
@@ -387,10 +390,10 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.CAMERA,
 					Manifest.permission.READ_EXTERNAL_STORAGE
-			}, 7);
+			}, RequestCode.CAMERA_FOR_CODE);
 			return;
 		}
-		ScanUtil.startScan(BaseActivity.this, 10, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE).create());
+		ScanUtil.startScan(BaseActivity.this, RequestCode.CODE_REQUEST, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE).create());
 	}
 
 	private void loadDevicePage() {
@@ -399,7 +402,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			ActivityCompat.requestPermissions(this, new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE
-			}, 12);
+			}, RequestCode.LOAD_FOR_DEVICE);
 			return;
 		}
 		viewService.loadDevice(BaseActivity.this);
@@ -409,39 +412,39 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 1 && data != null) {
+			if (requestCode == RequestCode.ALBUM_RESULT && data != null) {
 				photoService.openAlbumResult(this, data);
 			}
 			// 多媒体
-			else if (requestCode == 2 && data != null) {
+			else if (requestCode == RequestCode.ALBUM_VIDEO_RESULT && data != null) {
 				photoService.openAlbumVideoResult(this, data);
 			}
-			else if (requestCode == 3) {
-				photoService.takePhoneResult(this);
+			else if (requestCode == RequestCode.CAMERA_RESULT) {
+				photoService.takePhotoResult(this);
 			}
-			else if (requestCode == 4) {
+			else if (requestCode == RequestCode.CLIP_RESULT) {
 				photoService.clipResult(this);
 			}
-			else if (requestCode == 10) {
-				HmsScan obj = data.getParcelableExtra("SCAN_RESULT");
-				if (obj != null) {
-					String res = obj.originalValue;
+			else if (requestCode == RequestCode.CODE_REQUEST) {
+				HmsScan scan = data.getParcelableExtra("SCAN_RESULT");
+				if (scan != null) {
+					String res = scan.originalValue;
 					if (res != null) {
 						// 转义后再拼入JS字符串
 						res = UpdateService.escapeJs(res);
 					}
 					sendToView("javascript:scanResult('" + res + "')");
 				}
-			} else if (requestCode == 15) {
+			} else if (requestCode == RequestCode.BLE_REQUEST) {
 				Toast.makeText(this, "蓝牙已经开启", Toast.LENGTH_SHORT).show();
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (requestCode == 13) {
+				if (requestCode == RequestCode.REQUEST_SELECT_FILE) {
 					if (uploadMessage == null) return;
 					uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
 					uploadMessage = null;
 				}
 			} else {
-				if (requestCode == 14) {
+				if (requestCode == RequestCode.FILECHOOSER_RESULTCODE) {
 					if (null == mUploadMessage) return;
 					Uri result = data == null ? null : data.getData();
 					mUploadMessage.onReceiveValue(result);
@@ -456,11 +459,11 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 				photoService.deleteTempFile();
 			}
 			// The page's file input waits for an answer, an empty one when nothing was picked.
-			if (requestCode == 13 && uploadMessage != null) {
+			if (requestCode == RequestCode.REQUEST_SELECT_FILE && uploadMessage != null) {
 				uploadMessage.onReceiveValue(null);
 				uploadMessage = null;
 			}
-			if (requestCode == 15) {
+			if (requestCode == RequestCode.BLE_REQUEST) {
 				Toast.makeText(this, "没有蓝牙权限", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -474,7 +477,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 		@JavascriptInterface
 		public void guide() {
-			CacheUtil.addCache("sp_is_guide", true);
+			CacheUtil.addCache(Constant.USER_GUIDE, true);
 		}
 
 		/**
@@ -496,12 +499,12 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 		/**
 		 * 获取缓存大小
-		 * @param appirysd 回调ID
+		 * @param callbackId 回调ID
 		 */
 		@JavascriptInterface
-		public void getCacheSize(String appirysd) {
+		public void getCacheSize(String callbackId) {
 			long length = FileUtil.getFolderSize(new File(getFilesDir().getPath() + "/k2"));
-			sendToView("javascript:apiResult('" + appirysd + "', '" + length + "')");
+			sendToView("javascript:apiResult('" + callbackId + "', '" + length + "')");
 		}
 
 		/**
@@ -525,23 +528,23 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		@JavascriptInterface
 		public void webNotify(int event, String value) {
 			if (event == WebNotify.WEB_NOTIFY_PHONE_CHANGE) {
-				CacheUtil.remove("sp_username");
-				CacheUtil.addCache("sp_username", value);
-				SDKManager.instance().onNotify(200, String.valueOf(event), null);
+				CacheUtil.remove(Constant.USER_NAME);
+				CacheUtil.addCache(Constant.USER_NAME, value);
+				SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(event), null);
 			} else if (event == WebNotify.WEB_NOTIFY_PWD_CHANGE) {
-				CacheUtil.remove("sp_password");
-				CacheUtil.addCache("sp_password", value);
+				CacheUtil.remove(Constant.USER_PWD);
+				CacheUtil.addCache(Constant.USER_PWD, value);
 			} else if (event == WebNotify.WEB_NOTIFY_RECIPE_CHANGE) {
 				K2Log.i(TAG, "菜谱状态发生了变化");
-				SDKManager.instance().onNotify(200, String.valueOf(event), null);
+				SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(event), null);
 			} else if (event == WebNotify.WEB_NOTIFY_READ_CHANGE) {
 				K2Log.i(TAG, "未读消息数量变化了");
-				SDKManager.instance().onNotify(200, String.valueOf(event), null);
+				SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(event), null);
 			} else if (event == WebNotify.WEB_NOTIFY_COUNT_CHANGE) {
 				K2Log.i(TAG, "用户统计信息发生变化，通知主页面刷新");
-				SDKManager.instance().onNotify(200, String.valueOf(event), null);
+				SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(event), null);
 			} else {
-				SDKManager.instance().onNotify(200, String.valueOf(event), null);
+				SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(event), null);
 			}
 		}
 
@@ -635,32 +638,32 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 		/**
 		 * 蓝牙开关状态
-		 * @param appisry 回调ID
+		 * @param callbackId 回调ID
 		 */
 		@JavascriptInterface
-		public void isBleEnabled(String appisry) {
+		public void isBleEnabled(String callbackId) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			String id = "100";
+			String status = "100";
 			if (adapter != null && !adapter.isEnabled()) {
-				id = "0";
+				status = "0";
 			}
-			sendToView("javascript:apiResult('" + appisry + "', '" + id + "')");
+			sendToView("javascript:apiResult('" + callbackId + "', '" + status + "')");
 		}
 
 		/**
 		 * WiFi开关状态
-		 * @param appisry 回调ID
+		 * @param callbackId 回调ID
 		 */
 		@JavascriptInterface
-		public void isWifiEnabled(String appisry) {
-			String id = "100";
+		public void isWifiEnabled(String callbackId) {
+			String status = "100";
 			if (!WifiUtil.isWifiEnabled(BaseActivity.this)) {
-				id = "0";
+				status = "0";
 			}
-			if (!GpsUtil.isOPen(BaseActivity.this)) {
-				id = "1";
+			if (!GpsUtil.isOpen(BaseActivity.this)) {
+				status = "1";
 			}
-			sendToView("javascript:apiResult('" + appisry + "', '" + id + "')");
+			sendToView("javascript:apiResult('" + callbackId + "', '" + status + "')");
 		}
 
 		/**
@@ -693,7 +696,7 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 			} else if (type == 1) {
 				String apSSID = WifiUtil.getDeviceSSID(pin);
 				if (apSSID == null) {
-					SDKManager.instance().onNotify(201, null, null);
+					SDKManager.instance().onNotify(NotifyType.NOTIFY_CONFIG_NO_DEVICE, null, null);
 					BaseActivity.this.getWiFiList();
 					return;
 				}
@@ -779,15 +782,15 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 
 		/**
 		 * 打开设备页面
+		 * @param did 设备ID
+		 * @param productId 产品ID
 		 * @param model 设备型号
-		 * @param type 设备类型
-		 * @param url 页面链接地址
-		 * @param id 页面唯一标识
+		 * @param version 视图版本
 		 */
 		@JavascriptInterface
-		public void openDevicePage(String model, int type, String url, String id) {
-			viewService = new ViewService(model, type, url, id);
-			K2Log.i(TAG, "打开型号:" + url + "的页面：" + id);
+		public void openDevicePage(String did, int productId, String model, String version) {
+			viewService = new ViewService(did, productId, model, version);
+			K2Log.i(TAG, "打开型号:" + model + "的页面：" + version);
 			loadDevicePage();
 		}
 
@@ -802,11 +805,11 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		/**
 		 * 登录
 		 * @param username 手机号码/邮箱
-		 * @param number 用户密码
+		 * @param password 用户密码
 		 */
 		@JavascriptInterface
-		public void login(String username, String number) {
-			BaseActivity.this.login(username, number);
+		public void login(String username, String password) {
+			BaseActivity.this.login(username, password);
 		}
 
 		/**
@@ -846,10 +849,10 @@ public class BaseActivity extends FullScreenActivity implements ICallback, TextT
 		@JavascriptInterface
 		public void logout() {
 			SDKManager.instance().logout();
-			CacheUtil.remove("sp_username");
-			CacheUtil.remove("sp_password");
-			CacheUtil.remove("sp_uid");
-			SDKManager.instance().onNotify(200, String.valueOf(WebNotify.WEB_NOTIFY_USER_EXIT), null);
+			CacheUtil.remove(Constant.USER_NAME);
+			CacheUtil.remove(Constant.USER_PWD);
+			CacheUtil.remove(Constant.USER_ID);
+			SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(WebNotify.WEB_NOTIFY_USER_EXIT), null);
 			App.uid = null;
 			App.token = null;
 		}

@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import cn.cw.app.BaseActivity;
+import cn.cw.app.constant.RequestCode;
 import cn.cw.app.utils.FileUtil;
 import cn.cw.app.utils.K2Log;
 import cn.cw.app.utils.Util;
@@ -68,7 +69,7 @@ public class PhotoService {
             }
         }
         // 获取Uri
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(activity.getApplicationContext(), "cn.cw.app.fileprovider", photoFile);
         } else {
             return Uri.fromFile(photoFile);
@@ -124,7 +125,7 @@ public class PhotoService {
         photoClip.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(clipPhotoPath)));
         photoClip.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         photoClip.putExtra("noFaceDetection", true); // no face detection
-        activity.startActivityForResult(photoClip, 4);
+        activity.startActivityForResult(photoClip, RequestCode.CLIP_RESULT);
     }
 
     /**
@@ -148,7 +149,7 @@ public class PhotoService {
         Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         photoPath = getNewFileName();
         takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, makeUri(activity, photoPath));
-        activity.startActivityForResult(takePhoto, 3);
+        activity.startActivityForResult(takePhoto, RequestCode.CAMERA_RESULT);
     }
 
     /**
@@ -164,7 +165,7 @@ public class PhotoService {
             // 申请授权
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, 8);
+            }, RequestCode.CAMERA_FOR_TAKE);
         } else {
             // 打开相机
             openCamera(activity);
@@ -183,11 +184,11 @@ public class PhotoService {
             // 无权限申请权限
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
-            }, 5);
+            }, RequestCode.ALBUM_FOR_OPEN);
         } else {
             // 有权限打开相册
             Intent albums = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            activity.startActivityForResult(albums, 1);
+            activity.startActivityForResult(albums, RequestCode.ALBUM_RESULT);
         }
     }
 
@@ -200,11 +201,11 @@ public class PhotoService {
             // 无权限申请权限
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
-            }, 6);
+            }, RequestCode.ALBUM_FOR_OPEN_VIDEO);
         } else {
             // 有权限打开相册
             Intent albums = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            activity.startActivityForResult(albums, 2);
+            activity.startActivityForResult(albums, RequestCode.ALBUM_VIDEO_RESULT);
         }
     }
 
@@ -243,7 +244,7 @@ public class PhotoService {
     /**
      * 打开相机拍照后使用，对照片进行裁剪操作，结果在onActivityResult继续处理
      */
-    public void takePhoneResult(BaseActivity activity) {
+    public void takePhotoResult(BaseActivity activity) {
         photoClip(activity, photoPath, makeUri(activity, photoPath));
     }
 

@@ -11,7 +11,7 @@ public class GpsUtil {
     /**
      * GPS或网络定位任一打开即为打开
      */
-    public static boolean isOPen(Context context) {
+    public static boolean isOpen(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return false;

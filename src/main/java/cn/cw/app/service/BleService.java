@@ -331,11 +331,11 @@ public class BleService {
             K2Log.e(TAG, "未连接到指定的设备:" + address);
             return false;
         }
-        int network = device.getBondState();
+        int bondState = device.getBondState();
         // Bonded or bonding devices are refused before hasConnect is set, so the timer retries on
         // later ticks.
-        if(network == BluetoothDevice.BOND_BONDED || network == BluetoothDevice.BOND_BONDING){
-            K2Log.e(TAG, "设备已经被其它手机连接:" + network);
+        if(bondState == BluetoothDevice.BOND_BONDED || bondState == BluetoothDevice.BOND_BONDING){
+            K2Log.e(TAG, "设备已经被其它手机连接:" + bondState);
             return false;
         }
         if (mBleGatt != null) {

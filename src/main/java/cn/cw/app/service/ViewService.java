@@ -127,9 +127,7 @@ public class ViewService {
                     @Override
                     public void onProgress(long total, long read) {
                         // 显示下载进度
-                        double progress = read * 100.0 / total;
-                        int p = (int) progress;
-                        activity.sendToView("javascript:showWait(" + p + ")");
+                        activity.sendToView("javascript:showWait(" + (int) (read * 100.0 / total) + ")");
                     }
 
                     @Override

@@ -83,21 +83,21 @@ public class NotificationUtils {
                 Toast.makeText(context, "请手动将通知打开", Toast.LENGTH_SHORT).show();
             }
         }
-        Intent Intent = new Intent(context, WebActivity.class);
+        Intent intent = new Intent(context, WebActivity.class);
         // A unique action keeps each PendingIntent distinct. With request code 0 and only the
         // extras differing, the system would match an earlier intent and keep its old extras.
-        Intent.setAction(System.currentTimeMillis() + "");
-        Intent.putExtra("id", notifyId);
-        Intent.putExtra("title", title);
-        Intent.putExtra("content", content);
-        Intent.putExtra("url",url);
-        Intent.putExtra("param",param);
-        Intent.putExtra("channelId", channelId);
+        intent.setAction(System.currentTimeMillis() + "");
+        intent.putExtra("id", notifyId);
+        intent.putExtra("title", title);
+        intent.putExtra("content", content);
+        intent.putExtra("url",url);
+        intent.putExtra("param",param);
+        intent.putExtra("channelId", channelId);
         // time is sent as a string; a null time falls back to the current time.
         if (time != null)
-            Intent.putExtra("time", time + "");
+            intent.putExtra("time", time + "");
         else
-            Intent.putExtra("time", System.currentTimeMillis() + "");
+            intent.putExtra("time", System.currentTimeMillis() + "");
         Notification notify = new Builder(context, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
@@ -105,7 +105,7 @@ public class NotificationUtils {
                 .setSmallIcon(R.mipmap.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.logo))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, Intent, 0))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
                 .build();
         manager.notify(++NOTIFY_ID, notify);
     }

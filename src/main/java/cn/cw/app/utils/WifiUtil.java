@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
+import cn.cw.sdk.NotifyType;
 import cn.cw.sdk.SDKManager;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class WifiUtil {
     public static void switchWifi(Context context, String ssid, String password) {
         // Q is API 29. From Q on, the request goes through WifiNetworkSpecifier. Below Q only a
         // network already saved on the phone can be picked, and the password is ignored.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             switchWifiAfterQ(context, ssid, password);
         } else {
             switchWifiBeforeQ(context, ssid);
@@ -119,10 +120,10 @@ public class WifiUtil {
             return;
         }
         //切换WIFI连接
-        boolean bln = wifiManager.enableNetwork(wifiConfig.networkId, true);
+        boolean accepted = wifiManager.enableNetwork(wifiConfig.networkId, true);
         // enableNetwork was asked to connect now (true). The result only says whether the request
         // was accepted, not that the link is up.
-        if (bln) {
+        if (accepted) {
             K2Log.e(TAG, "切换WiFi成功：" + ssid);
         } else {
             K2Log.e(TAG, "切换WiFi失败：" + ssid);
@@ -186,7 +187,7 @@ public class WifiUtil {
     }
 
     public static void connectWifi(Context context, String ssid, String password) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectWifiAfterQ(context, ssid, password);
         } else {
             connectWifiBeforeQ(context, ssid, password);
@@ -227,10 +228,10 @@ public class WifiUtil {
         //添加Wifi网络到列表
         int netId = wifiManager.addNetwork(wifiConfiguration);
         //连接具体的CONFIG指定网络
-        boolean bln = wifiManager.enableNetwork(netId, true);
+        boolean accepted = wifiManager.enableNetwork(netId, true);
         // addNetwork gives -1 when adding fails. enableNetwork then returns false, so that case is
         // logged as a failure.
-        if (bln) {
+        if (accepted) {
             K2Log.e(TAG, "连接到WiFi成功：" + ssid);
         } else {
             K2Log.e(TAG, "连接到WiFi失败：" + ssid);
@@ -290,8 +291,8 @@ public class WifiUtil {
                 super.onUnavailable();
                 K2Log.i(TAG, "切换到指定wifi失败:" + wifiName);
                 connectivityManager.unregisterNetworkCallback(this);
-                // The failure is also reported to SDKManager with code 21 and null arguments.
-                SDKManager.instance().onNotify(21, null, null);
+                // The failure is also reported to SDKManager with NOTIFY_AP_CONFIG_CANCEL and null arguments.
+                SDKManager.instance().onNotify(NotifyType.NOTIFY_AP_CONFIG_CANCEL, null, null);
             }
         });
     }

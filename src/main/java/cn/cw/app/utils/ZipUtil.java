@@ -151,8 +151,8 @@ public class ZipUtil {
      * folderString + fileString must form the full path, while entries are named by fileString
      * alone. For example, "/a/" with "b" adds entry b. The method recurses through folders.
      */
-    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputSteam) throws Exception {
-        if (zipOutputSteam == null) {
+    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputStream) throws Exception {
+        if (zipOutputStream == null) {
             return;
         }
 
@@ -160,17 +160,17 @@ public class ZipUtil {
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
+            zipOutputStream.putNextEntry(zipEntry);
 
             int len;
             byte[] buffer = new byte[4096];
 
             while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
+                zipOutputStream.write(buffer, 0, len);
             }
 
             inputStream.close();
-            zipOutputSteam.closeEntry();
+            zipOutputStream.closeEntry();
         } else {
             String fileList[] = file.list();
             //若file是空文件夹
@@ -178,13 +178,13 @@ public class ZipUtil {
                 // An empty folder is written as an entry ending in the separator, so it comes back
                 // as a directory.
                 ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-                zipOutputSteam.putNextEntry(zipEntry);
-                zipOutputSteam.closeEntry();
+                zipOutputStream.putNextEntry(zipEntry);
+                zipOutputStream.closeEntry();
 
             }
             //若file是文件夹
             for (int i = 0; i < fileList.length; i++) {
-                zipFiles(folderString, fileString + File.separator + fileList[i], zipOutputSteam);
+                zipFiles(folderString, fileString + File.separator + fileList[i], zipOutputStream);
             }
         }
     }

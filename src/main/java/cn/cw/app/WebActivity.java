@@ -3,7 +3,7 @@ package cn.cw.app;
 import android.os.Bundle;
 
 /**
- * 打开一个页面：position为sdcard时取外部存储中的页面，否则（local或通知进入）取assets中的页面
+ * 打开一个页面：position为sdcard时取文件路径中的页面，否则（local或通知进入）取assets中的页面
  */
 public class WebActivity extends BaseActivity {
 

@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import cn.cw.app.App;
 import cn.cw.app.constant.Config;
+import cn.cw.app.constant.Constant;
 import cn.cw.app.utils.CacheUtil;
 import cn.cw.app.utils.K2Log;
 import cn.cw.app.utils.Util;
@@ -38,8 +39,8 @@ public class CookService extends Service {
         // Signs in with the cached credentials only when not already logged in and both values are
         // non-empty.
         if (!App.isLogin()) {
-            String username = CacheUtil.getString("sp_username", null);
-            String password = CacheUtil.getString("sp_password", null);
+            String username = CacheUtil.getString(Constant.USER_NAME, null);
+            String password = CacheUtil.getString(Constant.USER_PWD, null);
             if(Util.notEmpty(username) && Util.notEmpty(password)){
                 SDKManager.instance().login(username, password, Config.PLATFORM_ID);
             }

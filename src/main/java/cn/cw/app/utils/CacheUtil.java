@@ -3,6 +3,8 @@ package cn.cw.app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.cw.app.constant.Constant;
+
 /**
  * 缓存工具类：存取一些基础的数据类型
  */
@@ -18,7 +20,7 @@ public class CacheUtil {
      * @param context
      */
     public static void initCache(Context context) {
-        sp = context.getSharedPreferences("sp_catalog", Context.MODE_PRIVATE);
+        sp = context.getSharedPreferences(Constant.SP_CATALOG, Context.MODE_PRIVATE);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.cw.app.R;
 import cn.cw.app.constant.Config;
+import cn.cw.app.constant.Constant;
 import cn.cw.app.constant.HttpCallback;
 import cn.cw.app.constant.WebNotify;
 import cn.cw.app.service.HttpRequest;
@@ -41,7 +42,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
+        api = WXAPIFactory.createWXAPI(this, Config.WX_APP_ID, false);
 
         // A malformed launching intent is only logged here and does not crash the activity.
         try {
@@ -133,8 +134,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     K2Log.i(TAG, "微信登录保存信息");
                                     // The returned token is cached as the password and passed to
                                     // login below.
-                                    CacheUtil.addCache("sp_username", username);
-                                    CacheUtil.addCache("sp_password", passwd);
+                                    CacheUtil.addCache(Constant.USER_NAME, username);
+                                    CacheUtil.addCache(Constant.USER_PWD, passwd);
 
                                     SDKManager.instance().onNotify(NotifyType.NOTIFY_APP, String.valueOf(WebNotify.WEB_THIRD_LOGINING), "");
                                     SDKManager.instance().login(username, passwd, Config.PLATFORM_ID);

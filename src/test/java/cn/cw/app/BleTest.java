@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 11: the BLE set-up, with Robolectric's Bluetooth standing for the radio and the device. */
+/** The BLE set-up, with Robolectric's Bluetooth standing for the radio and the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3, 4, 7 and 8: the cloud SDK as the page reaches it. */
+/** Auto-login, login, logout, device control and events: the cloud SDK as the page reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     @Rule

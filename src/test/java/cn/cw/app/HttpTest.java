@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 
 import stub.Backend;
 
-/** Jobs 5, 6, 12 and the version check of 16, against the backend stand-in. */
+/** WeChat login, API calls, device pages and the version check, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     @Rule

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13, 14 and 15: pictures, the page's file chooser and the scanner, answered as the system would. */
+/** Pictures, the page's file chooser and the scanner, answered as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Rule

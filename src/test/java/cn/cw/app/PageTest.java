@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 17, 18, 19, 20, 21 and 23. */
+/** Cache, notifications, speech, windows, the guide flag and the message bus. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     @Rule

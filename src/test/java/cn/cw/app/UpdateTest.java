@@ -37,7 +37,7 @@ import java.nio.file.Path;
 
 import stub.Backend;
 
-/** Job 16, upgrade(): from the version query to the installer. */
+/** upgrade(): from the version query to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 and 10: the Wi-Fi list and the AP set-up, with Robolectric's radios. */
+/** The Wi-Fi list and the AP set-up, with Robolectric's radios. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     @Rule

@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Job 24. */
+/** decrypt gives back what encrypt took. */
 public class AESTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
     private static final byte[] TEXT = "{\"ssid\":\"Home\",\"pwd\":\"secret\"}".getBytes(StandardCharsets.UTF_8);

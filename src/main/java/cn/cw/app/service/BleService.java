@@ -268,40 +268,9 @@ public class BleService {
             return;
         }
 
-        byte[] bytes = msg.getBytes();
-        int pages = (bytes.length + 2)/20;
-        if((bytes.length + 2)%20 > 0){
-            pages++;
-        }
-        printBytes("给设备发送消息分" + pages + "个包：", bytes);
-        int index = 0;
         // Queued like the set-up message: one write may be pending, and each write callback sends
         // the next packet.
-        sendBuffer.clear();
-        while (index < bytes.length){
-            byte[] buffer = new byte[20];
-            if(index == 0){
-                buffer[0] = (byte)0xaa;
-                buffer[1] = (byte)(bytes.length & 0xff);
-                if(bytes.length >= 18){
-                    System.arraycopy(bytes, index, buffer, 2, 18);
-                    index += 18;
-                }else{
-                    System.arraycopy(bytes, index, buffer, 2, bytes.length);
-                    index = bytes.length;
-                }
-            }else{
-                if(bytes.length >= index + 20){
-                    System.arraycopy(bytes, index, buffer, 0, 20);
-                    index += 20;
-                }else{
-                    System.arraycopy(bytes, index, buffer, 0, bytes.length-index);
-                    index = bytes.length;
-                }
-            }
-            sendBuffer.add(buffer);
-            printBytes("给设备发送消息：", buffer);
-        }
+        makeBuffer(msg);
         if(sendBuffer.size() > 0){
             sendMsg(sendBuffer.get(0));
             sendBuffer.remove(0);
